@@ -64,8 +64,7 @@ public class Tab1FragmentInstalled extends Fragment implements MyAppsInterface, 
     final List<ApplicationInfo> appList = manager.getInstalledApplications(0);
     for (int i = 0; i < appList.size(); i++) {
       final ApplicationInfo applicationInfo = appList.get(i);
-      // Because FLAG_SYSTEM is not bit 1, this test passes for every app, system or not, so all
-      // installed packages are listed.
+      // FLAG_SYSTEM is bit 0 (value 1), so system apps are left out and only user apps are listed.
       if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 1) {
         final String path = applicationInfo.publicSourceDir;
         final File apk = new File(path);

@@ -81,8 +81,12 @@ public class InstalledGridTest extends AppTest {
 		assertEquals("five", prefs().getString("grid", null));
 		assertTrue(menu(activity).findItem(0).isVisible());
 
+		assertEquals(R.id.icon, grid.getAdapter().getView(0, null, grid).findViewById(R.id.icon).getId());
+
 		select(activity, 0);
 		assertEquals(4, grid.getNumColumns());
+		select(activity, 8);
+		assertEquals(MyAppsPref.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
