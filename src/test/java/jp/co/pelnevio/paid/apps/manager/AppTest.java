@@ -1,5 +1,6 @@
 package jp.co.pelnevio.paid.apps.manager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.Window;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import java.io.File;
@@ -31,12 +34,15 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -130,6 +136,36 @@ public abstract class AppTest {
 
 	protected long rows(String table) {
 		return DatabaseUtils.queryNumEntries(MyAppsDB.getInstance(app).getReadableDatabase(), table);
+	}
+
+	/** The app names in a list's order. */
+	protected static String names(ListView list) {
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			names.append(((Map<?, ?>) list.getAdapter().getItem(i)).get("app_name")).append(' ');
+		}
+		return names.toString().trim();
+	}
+
+	/** Chooses each order of a list tab's sort dialog in turn, checking the saved key and the list's order. */
+	protected void checkSortDialog(Activity activity, ListView list, String key, String... orders) {
+		for (int choice = 0; choice < orders.length; choice++) {
+			select(activity, 1);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+			assertEquals(choice + 1, prefs().getInt(key, 0));
+			assertEquals(orders[choice], names(list));
+		}
+	}
+
+	/** Taps a list row and chooses Delete in the menu dialog that opens, whose result goes back to the tab; returns the tap's intent. */
+	protected static Intent deleteThroughMenu(Activity activity, ListView list, int position) {
+		list.performItemClick(null, position, position);
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		MenuDialog menu = Robolectric.buildActivity(MenuDialog.class, request).setup().get();
+		((GridView) menu.findViewById(R.id.menu_gridview)).performItemClick(null, 2, 2);
+		assertEquals(Activity.RESULT_OK, shadowOf(menu).getResultCode());
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(menu).getResultIntent());
+		return request;
 	}
 
 	protected static void idle() {

@@ -1,21 +1,15 @@
 package jp.co.pelnevio.paid.apps.manager;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import java.util.HashMap;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class BookmarksTest extends AppTest {
@@ -36,14 +30,6 @@ public class BookmarksTest extends AppTest {
 		list = (ListView) activity.findViewById(R.id.tab3_listview);
 	}
 
-	private String names() {
-		StringBuilder names = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			names.append(((HashMap<?, ?>) list.getAdapter().getItem(i)).get("app_name")).append(' ');
-		}
-		return names.toString().trim();
-	}
-
 	private int hereImage() {
 		return activity.findViewById(R.id.tab3_here).getVisibility();
 	}
@@ -51,7 +37,7 @@ public class BookmarksTest extends AppTest {
 	@Test
 	public void listsBookmarksWithTheStoreIcon() throws Exception {
 		open(true);
-		assertEquals("Notes Chess", names());
+		assertEquals("Notes Chess", names(list));
 		assertEquals(View.GONE, hereImage());
 
 		waitFor(() -> ImageCache.get(NOTES_URL) != null);
@@ -68,13 +54,7 @@ public class BookmarksTest extends AppTest {
 	@Test
 	public void sortDialogKeepsTheChosenOrder() {
 		open(true);
-		String[] orders = { "Chess Notes", "Notes Chess", "Chess Notes", "Notes Chess" };
-		for (int choice = 0; choice < 4; choice++) {
-			select(activity, 1);
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
-			assertEquals(choice + 1, prefs().getInt("Sorted2", 0));
-			assertEquals(orders[choice], names());
-		}
+		checkSortDialog(activity, list, "Sorted2", "Chess Notes", "Notes Chess", "Chess Notes", "Notes Chess");
 	}
 
 	@Test
@@ -90,14 +70,9 @@ public class BookmarksTest extends AppTest {
 	@Test
 	public void tapOpensTheMenuWhoseDeleteReloadsTheList() {
 		open(true);
-		list.performItemClick(null, 1, 1);
-		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Intent request = deleteThroughMenu(activity, list, 1);
 		assertEquals(3, request.getIntExtra("handle", 0));
 		assertEquals("com.example.chess", request.getStringExtra("pkg_name"));
-
-		ActivityController<MenuDialog> menu = Robolectric.buildActivity(MenuDialog.class, request).setup();
-		((GridView) menu.get().findViewById(R.id.menu_gridview)).performItemClick(null, 2, 2);
-		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(menu.get()).getResultIntent());
-		assertEquals("Notes", names());
+		assertEquals("Notes", names(list));
 	}
 }

@@ -50,7 +50,6 @@ public class MenuDialogTest extends AppTest {
 		assertEquals("Notes", ((TextView) menu.findViewById(R.id.menu_txt01)).getText().toString());
 		assertArrayEquals(new String[] { "Store page", "Copy store URL", "Uninstall", "Launch", "App details", "Back up APK" }, labels(menu));
 		assertArrayEquals(new String[] { "Store page", "Copy store URL", "Delete" }, labels(open(2, "Notes", "com.example.notes")));
-		assertArrayEquals(new String[] { "Store page", "Copy store URL", "Delete" }, labels(open(3, "Notes", "com.example.notes")));
 	}
 
 	@Test

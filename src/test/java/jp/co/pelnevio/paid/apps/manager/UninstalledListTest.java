@@ -1,22 +1,16 @@
 package jp.co.pelnevio.paid.apps.manager;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class UninstalledListTest extends AppTest {
@@ -34,17 +28,9 @@ public class UninstalledListTest extends AppTest {
 		list = (ListView) activity.findViewById(R.id.tab2_listview);
 	}
 
-	private String names() {
-		StringBuilder names = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			names.append(((HashMap<?, ?>) list.getAdapter().getItem(i)).get("app_name")).append(' ');
-		}
-		return names.toString().trim();
-	}
-
 	@Test
 	public void listsTheHistoryNewestFirst() {
-		assertEquals("Chess Notes", names());
+		assertEquals("Chess Notes", names(list));
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("Notes", ((TextView) row.findViewById(R.id.label)).getText().toString());
 		assertEquals("com.example.notes", ((TextView) row.findViewById(R.id.pkg)).getText().toString());
@@ -53,13 +39,7 @@ public class UninstalledListTest extends AppTest {
 
 	@Test
 	public void sortDialogKeepsTheChosenOrder() {
-		String[] orders = { "Notes Chess", "Chess Notes", "Chess Notes", "Notes Chess" };
-		for (int choice = 0; choice < 4; choice++) {
-			select(activity, 1);
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
-			assertEquals(choice + 1, prefs().getInt("Sorted3", 0));
-			assertEquals(orders[choice], names());
-		}
+		checkSortDialog(activity, list, "Sorted3", "Notes Chess", "Chess Notes", "Chess Notes", "Notes Chess");
 	}
 
 	@Test
@@ -73,15 +53,9 @@ public class UninstalledListTest extends AppTest {
 
 	@Test
 	public void tapOpensTheMenuWhoseDeleteReloadsTheList() {
-		list.performItemClick(null, 1, 1);
-		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Intent request = deleteThroughMenu(activity, list, 1);
 		assertEquals(2, request.getIntExtra("handle", 0));
 		assertEquals("com.example.notes", request.getStringExtra("pkg_name"));
-
-		ActivityController<MenuDialog> menu = Robolectric.buildActivity(MenuDialog.class, request).setup();
-		((GridView) menu.get().findViewById(R.id.menu_gridview)).performItemClick(null, 2, 2);
-		assertEquals(Activity.RESULT_OK, shadowOf(menu.get()).getResultCode());
-		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(menu.get()).getResultIntent());
-		assertEquals("Chess", names());
+		assertEquals("Chess", names(list));
 	}
 }
