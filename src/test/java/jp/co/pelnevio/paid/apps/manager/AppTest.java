@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -166,6 +167,12 @@ public abstract class AppTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(menu).getResultCode());
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(menu).getResultIntent());
 		return request;
+	}
+
+	/** Presses the positive button of the dialog shown last. */
+	protected static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	protected static void idle() {

@@ -2,7 +2,6 @@ package jp.co.pelnevio.paid.apps.manager;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -10,7 +9,6 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class BookmarksTest extends AppTest {
 
@@ -61,8 +59,7 @@ public class BookmarksTest extends AppTest {
 	public void deleteAllEmptiesTheListAndShowsTheImage() {
 		open(true);
 		select(activity, 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		confirm();
 		assertEquals(0, rows("bookmark"));
 		assertEquals(View.VISIBLE, hereImage());
 	}

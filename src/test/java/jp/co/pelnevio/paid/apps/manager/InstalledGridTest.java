@@ -104,7 +104,7 @@ public class InstalledGridTest extends AppTest {
 			assertEquals(prefs().getInt("sort1", 2) - 1, dialog.getListView().getCheckedItemPosition());
 			shadowOf(dialog).clickOnItem(choice);
 			assertEquals(choice + 1, prefs().getInt("sort1", 0));
-			assertEquals(orders[choice], String.join(" ", labels((GridView) activity.findViewById(R.id.gridview))));
+			assertEquals(orders[choice], String.join(" ", labels(grid)));
 		}
 	}
 

@@ -2,7 +2,6 @@ package jp.co.pelnevio.paid.apps.manager;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class UninstalledListTest extends AppTest {
 
@@ -45,8 +43,7 @@ public class UninstalledListTest extends AppTest {
 	@Test
 	public void deleteAllEmptiesTheHistory() {
 		select(activity, 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		confirm();
 		assertEquals(0, rows("uninstall"));
 		assertEquals(0, list.getAdapter().getCount());
 	}
