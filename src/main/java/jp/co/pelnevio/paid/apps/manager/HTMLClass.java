@@ -41,6 +41,7 @@ public class HTMLClass implements ContentHandler, MyAppsInterface {
 		return_title = null;
 		return_icon = null;
 
+		InputStream input = null;
 		try {
 
 			// Markkey
@@ -53,7 +54,7 @@ public class HTMLClass implements ContentHandler, MyAppsInterface {
 			mSb.setLength(0); // 1回目以外は初期化
 
 			// InputStream
-			InputStream input = new URL(str_url).openStream();
+			input = new URL(str_url).openStream();
 
 			// TagSoup Parser
 			Parser parser = new Parser();
@@ -77,6 +78,13 @@ public class HTMLClass implements ContentHandler, MyAppsInterface {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d("###ERR", "Exception");
+		} finally {
+			// The page's stream is closed whether the parse ends or fails.
+			try {
+				if (input != null) input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		// flg must not be null or this throws.
@@ -129,7 +137,8 @@ public class HTMLClass implements ContentHandler, MyAppsInterface {
 						if (atts.getQName(i2).equals("src")) {
 							return_icon = atts.getValue(i2);
 							int len01 = return_icon.indexOf("=");
-							return_icon = return_icon.substring(0, len01);
+							// The size part from "=" on is cut off; a URL without one is kept whole.
+							if (len01 != -1) return_icon = return_icon.substring(0, len01);
 							Log.d("MyAppsManager:IconURL", return_icon);
 							isAppIconTag = false;
 						}

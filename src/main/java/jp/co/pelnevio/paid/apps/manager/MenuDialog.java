@@ -261,9 +261,8 @@ public class MenuDialog extends Activity implements AdapterView.OnItemClickListe
 					+ mSP.getString("path", null);
 			File f = new File(dir_path);
 			if (f.exists() == false) {
-				// mkdir makes one level only, so a nested path whose parent is missing fails and
-				// the copy below throws.
-				f.mkdir();
+				// mkdirs also makes missing parent folders of a nested path.
+				f.mkdirs();
 			}
 
 			try {
@@ -280,7 +279,14 @@ public class MenuDialog extends Activity implements AdapterView.OnItemClickListe
 				FileChannel channelFrom = fis.getChannel();
 
 				// 書き込み
-				FileOutputStream fos = new FileOutputStream(dir_path + "/" + fileName);
+				FileOutputStream fos;
+				try {
+					fos = new FileOutputStream(dir_path + "/" + fileName);
+				} catch (IOException e) {
+					// The input opened above is closed before the failure reaches the outer catch.
+					fis.close();
+					throw e;
+				}
 				FileChannel channeTo = fos.getChannel();
 
 				try {

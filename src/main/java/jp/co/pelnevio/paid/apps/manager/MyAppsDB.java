@@ -90,6 +90,7 @@ public class MyAppsDB extends SQLiteOpenHelper {
 			stmt.bindString(1, app_name);
 			stmt.bindString(2, pkg_name);
 			stmt.executeInsert();
+			stmt.close();
 		
 			db.setTransactionSuccessful();
 		}finally{
@@ -124,6 +125,7 @@ public class MyAppsDB extends SQLiteOpenHelper {
 			stmt.bindLong(8, minute);
 			stmt.bindLong(9, second);
 			stmt.executeInsert();
+			stmt.close();
 		
 			db.setTransactionSuccessful();
 		}finally{
@@ -213,6 +215,7 @@ public class MyAppsDB extends SQLiteOpenHelper {
 			stmt.bindLong(8, minute);
 			stmt.bindLong(9, second);
 			stmt.executeInsert();
+			stmt.close();
 			
 			db.setTransactionSuccessful();
 		}finally{
@@ -290,6 +293,11 @@ public class MyAppsDB extends SQLiteOpenHelper {
 					
 					ArrayList<HashMap<String, Object>> arrayList = new ArrayList<HashMap<String, Object>>();
 					
+					// Reading, clearing and reinserting happen in one transaction, so rows that
+					// other threads insert meanwhile wait for it instead of being lost, and a
+					// failure leaves the old rows intact.
+					db = getWritableDatabase();
+					db.beginTransaction();
 					// Newest-first order means the first row seen for each pkg_name is the latest,
 					// and that is the one kept.
 					Cursor c = select_uninstall(2);
@@ -324,10 +332,6 @@ public class MyAppsDB extends SQLiteOpenHelper {
 						} while(c.moveToNext());
 					}
 					c.close();
-					// Clearing and reinserting happen in one transaction so a failure leaves the
-					// old rows intact.
-					db = getWritableDatabase();
-					db.beginTransaction();
 					try{
 						String sql = "delete from uninstall;";
 						db.execSQL(sql);

@@ -153,9 +153,8 @@ public class MyAppsPref extends PreferenceActivity implements MyAppsInterface {
 
                     File file = new File(dir_path);
                     if(!file.exists()){
-                        // mkdir creates only the last folder level, so the export folder's parent
-                        // must already exist.
-                        file.mkdir();
+                        // mkdirs also creates missing parent folders of a nested folder setting.
+                        file.mkdirs();
                     }
 
                     new AlertDialog.Builder(MyAppsPref.this)
@@ -172,6 +171,7 @@ public class MyAppsPref extends PreferenceActivity implements MyAppsInterface {
                             // Both tables are cleared and refilled in one transaction, so a
                             // failure part way leaves the file's previous rows in place instead of
                             // a half-written snapshot.
+                            Cursor cursor = null;
                             back_db.beginTransaction();
                             try{
                                 // Old rows are deleted first so the file holds only the current
@@ -179,7 +179,7 @@ public class MyAppsPref extends PreferenceActivity implements MyAppsInterface {
                                 back_db.execSQL("delete from export_uninstall;");
                                 back_db.execSQL("delete from export_bookmark;");
 
-                                Cursor cursor = app_db.rawQuery("select * from uninstall;", null);
+                                cursor = app_db.rawQuery("select * from uninstall;", null);
                                 // Columns are read by name, so the source and target tables must
                                 // keep the same column names; the rowid is not copied and gets
                                 // renumbered in the file.
@@ -219,6 +219,7 @@ public class MyAppsPref extends PreferenceActivity implements MyAppsInterface {
                                 back_db.setTransactionSuccessful();
                                 Toast.makeText(MyAppsPref.this, getString(R.string.export_success), Toast.LENGTH_SHORT).show();
                             }catch(Exception e){
+                                if(cursor != null) cursor.close();
                                 Toast.makeText(MyAppsPref.this, getString(R.string.export_failure), Toast.LENGTH_SHORT).show();
                             }finally{
                                 // The transaction must end before VACUUM, because SQLite rejects
@@ -279,6 +280,7 @@ public class MyAppsPref extends PreferenceActivity implements MyAppsInterface {
 
                                 // The deletes and inserts share one transaction: if reading the
                                 // file fails, the rollback keeps the app's existing rows.
+                                Cursor cursor = null;
                                 app_db.beginTransaction();
                                 try{
                                     // The tables are emptied first so the import replaces the data
@@ -286,7 +288,7 @@ public class MyAppsPref extends PreferenceActivity implements MyAppsInterface {
                                     app_db.execSQL("delete from uninstall;");
                                     app_db.execSQL("delete from bookmark;");
 
-                                    Cursor cursor = back_db.rawQuery("select * from export_uninstall", null);
+                                    cursor = back_db.rawQuery("select * from export_uninstall", null);
                                     for (boolean next = cursor.moveToFirst(); next; next = cursor.moveToNext()){
                                         ContentValues values = new ContentValues();
                                         values.put("app_name", cursor.getString(cursor.getColumnIndex("app_name")));
@@ -322,6 +324,7 @@ public class MyAppsPref extends PreferenceActivity implements MyAppsInterface {
                                     app_db.setTransactionSuccessful();
                                     Toast.makeText(MyAppsPref.this, getString(R.string.import_success), Toast.LENGTH_SHORT).show();
                                 }catch(Exception e){
+                                    if(cursor != null) cursor.close();
                                     Toast.makeText(MyAppsPref.this, getString(R.string.import_failure), Toast.LENGTH_SHORT).show();
                                 }finally{
                                     // The transaction is ended before VACUUM because SQLite cannot

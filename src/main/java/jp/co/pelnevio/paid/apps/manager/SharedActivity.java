@@ -51,9 +51,9 @@ public class SharedActivity extends Activity implements Runnable, OnClickListene
 		mBtn01.setOnClickListener(this);
 
 		String action = getIntent().getAction();
-		// Only ACTION_SEND intents fill the screen and start the title lookup; any other action
-		// shows empty fields.
-		if (Intent.ACTION_SEND.equals(action)) {
+		// Only ACTION_SEND intents with a text fill the screen and start the title lookup; any
+		// other intent shows empty fields.
+		if (Intent.ACTION_SEND.equals(action) && getIntent().getCharSequenceExtra(Intent.EXTRA_TEXT) != null) {
 			// テキストの取得
 			if (getIntent().getExtras().getCharSequence(Intent.EXTRA_TEXT) != null) {
 				mURL = getIntent().getExtras().getCharSequence(Intent.EXTRA_TEXT).toString();

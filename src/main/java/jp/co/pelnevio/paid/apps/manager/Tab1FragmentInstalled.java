@@ -88,9 +88,10 @@ public class Tab1FragmentInstalled extends Fragment implements MyAppsInterface, 
         public int compare(final HashMap<String, Object> hash1, final HashMap<String, Object> hash2) {
           final Long date1 = Long.valueOf(hash1.get("date").toString());
           final Long date2 = Long.valueOf(hash2.get("date").toString());
-          // The difference is cut to whole seconds before the int cast, so dates within the same
-          // second compare equal. For example, 1,500 ms apart gives 1, and 999 ms apart gives 0.
-          return (int) ((date1 - date2) / 1000);
+          // Both dates are cut to whole seconds before they are compared, so dates within the same
+          // second compare equal. For example, 10.9 s against 10.1 s gives 0, and 11.1 s against
+          // 10.9 s gives 1.
+          return (int) (date1 / 1000 - date2 / 1000);
         }
       });
     } else if (sort == 2) {
@@ -98,7 +99,7 @@ public class Tab1FragmentInstalled extends Fragment implements MyAppsInterface, 
         public int compare(final HashMap<String, Object> hash1, final HashMap<String, Object> hash2) {
           final Long date1 = Long.valueOf(hash1.get("date").toString());
           final Long date2 = Long.valueOf(hash2.get("date").toString());
-          return (int) (-((date1 - date2) / 1000));
+          return (int) (-(date1 / 1000 - date2 / 1000));
         }
       });
     } else if (sort == 3) {
@@ -220,7 +221,7 @@ public class Tab1FragmentInstalled extends Fragment implements MyAppsInterface, 
           // ignored
         }
       }
-      holder.label.setText((String) mData.get(position).get("app_name"));
+      holder.label.setText((CharSequence) mData.get(position).get("app_name"));
       return convertView;
     }
 
@@ -311,7 +312,7 @@ public class Tab1FragmentInstalled extends Fragment implements MyAppsInterface, 
     final Intent i = new Intent(getActivity(), MenuDialog.class);
     // Request code 1 is what onActivityResult checks before rebuilding the grid.
     i.putExtra("handle", 1);
-    i.putExtra("app_name", (String) mArray01.get(position).get("app_name"));
+    i.putExtra("app_name", mArray01.get(position).get("app_name").toString());
     i.putExtra("pkg_name", (String) mArray01.get(position).get("pkg_name"));
     startActivityForResult(i, 1);
   }

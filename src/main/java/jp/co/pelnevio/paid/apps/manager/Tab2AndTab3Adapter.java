@@ -155,7 +155,9 @@ public class Tab2AndTab3Adapter extends BaseAdapter implements MyAppsInterface {
           return (null);
         }
         final URL url_icon = new URL(image_url);
-        final Drawable drawable = Drawable.createFromStream((InputStream) url_icon.getContent(), "WebImage");
+        final InputStream input = (InputStream) url_icon.getContent();
+        final Drawable drawable = Drawable.createFromStream(input, "WebImage");
+        input.close();
         // The cache is filled from the background thread, before onPostExecute runs.
         ImageCache.set(url[0], drawable);
         return (drawable);

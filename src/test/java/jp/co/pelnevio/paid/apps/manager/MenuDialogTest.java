@@ -117,6 +117,9 @@ public class MenuDialogTest extends AppTest {
 		click(menu, 5);
 		assertEquals("APK backed up", ShadowToast.getTextOfLatestToast());
 		assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(new File(folder, "Notes.apk").toPath()));
+		folder = folder("Backups/Apks");
+		click(open(1, "Notes", "com.example.notes"), 5);
+		assertTrue(new File(folder, "Notes.apk").exists());
 
 		click(open(1, "Gone", "com.example.gone"), 5);
 		assertEquals("APK backup failed", ShadowToast.getTextOfLatestToast());

@@ -80,6 +80,15 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
+	public void exportMakesANestedFolder() {
+		File folder = folder("Backups/MyApps");
+		click(EXPORT);
+		confirm();
+		assertEquals("Exported", ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(folder, "Export.db").exists());
+	}
+
+	@Test
 	public void importWithoutAnExportSaysSo() {
 		folder("MyApps");
 		click(IMPORT);

@@ -70,4 +70,11 @@ public class ShareTest extends AppTest {
 		share(STORE + "com.example.chess", null);
 		assertEquals("No app name was found", ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void aShareWithoutTextOpensWithEmptyFields() {
+		for (Intent send : new Intent[] { new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_SUBJECT, "Chess"), new Intent(Intent.ACTION_SEND) }) {
+			assertEquals("", text(Robolectric.buildActivity(SharedActivity.class, send).setup().get(), R.id.txt02));
+		}
+	}
 }
