@@ -55,9 +55,7 @@ public class SharedActivity extends Activity implements Runnable, OnClickListene
 		// other intent shows empty fields.
 		if (Intent.ACTION_SEND.equals(action) && getIntent().getCharSequenceExtra(Intent.EXTRA_TEXT) != null) {
 			// テキストの取得
-			if (getIntent().getExtras().getCharSequence(Intent.EXTRA_TEXT) != null) {
-				mURL = getIntent().getExtras().getCharSequence(Intent.EXTRA_TEXT).toString();
-			}
+			mURL = getIntent().getExtras().getCharSequence(Intent.EXTRA_TEXT).toString();
 
 			// タイトルの取得
 			mName2 = null;
