@@ -136,9 +136,9 @@ public class HTMLClass implements ContentHandler, MyAppsInterface {
 
 						if (atts.getQName(i2).equals("src")) {
 							return_icon = atts.getValue(i2);
-							int len01 = return_icon.indexOf("=");
+							int sizeStart = return_icon.indexOf("=");
 							// The size part from "=" on is cut off; a URL without one is kept whole.
-							if (len01 != -1) return_icon = return_icon.substring(0, len01);
+							if (sizeStart != -1) return_icon = return_icon.substring(0, sizeStart);
 							Log.d("MyAppsManager:IconURL", return_icon);
 							isAppIconTag = false;
 						}

@@ -23,7 +23,7 @@ public class ImageCache {
 	}
 
 	// キーが登録済みか (null値も含む)
-	public static boolean getBoolean(String key) {
+	public static boolean containsKey(String key) {
 		return mCache.containsKey(key);
 	}
 }

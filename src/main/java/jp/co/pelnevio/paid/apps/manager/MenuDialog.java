@@ -287,11 +287,11 @@ public class MenuDialog extends Activity implements AdapterView.OnItemClickListe
 					fis.close();
 					throw e;
 				}
-				FileChannel channeTo = fos.getChannel();
+				FileChannel channelTo = fos.getChannel();
 
 				try {
 					// バックアップ処理
-					channelFrom.transferTo(0, channelFrom.size(), channeTo);
+					channelFrom.transferTo(0, channelFrom.size(), channelTo);
 					Toast.makeText(this, getString(R.string.backup_success), Toast.LENGTH_SHORT).show();
 				} catch (IOException e) {
 					Toast.makeText(this, getString(R.string.backup_failure), Toast.LENGTH_SHORT).show();
@@ -299,7 +299,7 @@ public class MenuDialog extends Activity implements AdapterView.OnItemClickListe
 					fis.close();
 					channelFrom.close();
 					fos.close();
-					channeTo.close();
+					channelTo.close();
 				}
 			} catch (Exception e) {
 				Toast.makeText(this, getString(R.string.backup_failure), Toast.LENGTH_SHORT).show();

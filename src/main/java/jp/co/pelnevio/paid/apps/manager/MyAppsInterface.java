@@ -65,13 +65,13 @@ public interface MyAppsInterface {
 	public static final String START_TAB_BOOKMARK = "bookmark";		//ブックマーク
 	
 	// タブ毎のソートキー
-	public static final String PRFE_TAB1_SORT_KEY = "sort1";	//インストール済みタブ
+	public static final String PREF_TAB1_SORT_KEY = "sort1";	//インストール済みタブ
 	/**
 	 * These key strings are stored in preferences as they are; renaming one drops the saved sort
 	 * order for that tab.
 	 */
-	public static final String PRFE_TAB2_SORT_KEY = "Sorted3";	//アンインストール済みタブ
-	public static final String PRFE_TAB3_SORT_KEY = "Sorted2";	//ブックマークタブ
+	public static final String PREF_TAB2_SORT_KEY = "Sorted3";	//アンインストール済みタブ
+	public static final String PREF_TAB3_SORT_KEY = "Sorted2";	//ブックマークタブ
 	
 	// グリットの列数
 	public static final String PREF_GRID_COLUMNS = "grid";

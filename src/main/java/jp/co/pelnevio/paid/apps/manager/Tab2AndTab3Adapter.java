@@ -105,10 +105,8 @@ public class Tab2AndTab3Adapter extends BaseAdapter implements MyAppsInterface {
     // ImageCache.set(url, null) below marks the url as already requested, so a row rebound before
     // the fetch ends does not start a second download. If the fetch fails, the entry stays null
     // and the icon stays blank.
-    final boolean instance = ImageCache.getBoolean(url);
-    if (instance) {
-      final Drawable image = ImageCache.get(url);
-      holder.icon.setImageDrawable(image);
+    if (ImageCache.containsKey(url)) {
+      holder.icon.setImageDrawable(ImageCache.get(url));
     } else {
       ImageCache.set(url, null);
       holder.icon.setImageDrawable(null);

@@ -27,7 +27,7 @@ import java.util.HashMap;
 public class Tab2FragmentUninstalled extends Fragment implements MyAppsInterface,AdapterView.OnItemClickListener {
 	
 	/**
-	 * Row index and pixel offset saved before a reload, used once by CrateArrayList and then
+	 * Row index and pixel offset saved before a reload, used once by createArrayList and then
 	 * reset; 0/0 means "nothing saved".
 	 */
 	private int topPosition = 0;
@@ -55,13 +55,13 @@ public class Tab2FragmentUninstalled extends Fragment implements MyAppsInterface
 		mListView = (ListView) mView.findViewById(R.id.tab2_listview);
 		mListView.setOnItemClickListener(this);
 		
-		CrateArrayList();
+		createArrayList();
 		
 		return mView;
 	}
 	
 	//リストを作成するためのメソッド
-	public void CrateArrayList(){
+	public void createArrayList(){
 		mArray01 = new ArrayList<HashMap<String,Object>>();
 		// Sort key "Sorted3" holds 1 to 4 and defaults to 2; the sort dialog uses the same key and
 		// default, minus one, as its checked item.
@@ -142,7 +142,7 @@ public class Tab2FragmentUninstalled extends Fragment implements MyAppsInterface
 						// Clears the whole uninstall history, then reloads so the list shows it
 						// empty.
 						mDB.delete_uninstall_all();
-						CrateArrayList();
+						createArrayList();
 						dialog.dismiss();
 					}
 				})
@@ -177,7 +177,7 @@ public class Tab2FragmentUninstalled extends Fragment implements MyAppsInterface
 							editor.putInt("Sorted3", 4);
 						}
 						editor.commit();
-						CrateArrayList();
+						createArrayList();
 						dialog.dismiss();
 					}
 				})
@@ -219,7 +219,7 @@ public class Tab2FragmentUninstalled extends Fragment implements MyAppsInterface
 			// Pixel offset of the first visible row, so the reload returns to the exact scroll
 			// point; it needs at least one child view.
 			topPositionY = mListView.getChildAt(0).getTop();
-			CrateArrayList();
+			createArrayList();
 		}
 	}
 }

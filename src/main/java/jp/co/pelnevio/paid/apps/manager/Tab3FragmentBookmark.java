@@ -54,13 +54,13 @@ public class Tab3FragmentBookmark extends Fragment implements MyAppsInterface,Ad
 		mListView = (ListView) mView.findViewById(R.id.tab3_listview);
 		mListView.setOnItemClickListener(this);
 		
-		CrateArrayList();
+		createArrayList();
 		
 		return mView;
 	}
 	
 	//リストを作成するためのメソッド
-	public void CrateArrayList(){
+	public void createArrayList(){
 		mArray01 = new ArrayList<HashMap<String,Object>>();
 		// "Sorted2" holds 1 to 4 and defaults to 2; the sort dialog in this class uses the same
 		// key and default.
@@ -144,7 +144,7 @@ public class Tab3FragmentBookmark extends Fragment implements MyAppsInterface,Ad
 						// Removes every bookmark; the reload then finds cnt 0 and shows the
 						// placeholder image.
 						mDB.delete_bookmark_all();
-						CrateArrayList();
+						createArrayList();
 						dialog.dismiss();
 					}
 				})
@@ -179,7 +179,7 @@ public class Tab3FragmentBookmark extends Fragment implements MyAppsInterface,Ad
 							editor.putInt("Sorted2", 4);
 						}
 						editor.commit();
-						CrateArrayList();
+						createArrayList();
 						dialog.dismiss();
 					}
 				})
@@ -220,7 +220,7 @@ public class Tab3FragmentBookmark extends Fragment implements MyAppsInterface,Ad
 			// Needs a visible child; records the first row's top offset so setSelectionFromTop can
 			// restore it.
 			topPositionY = mListView.getChildAt(0).getTop();
-			CrateArrayList();
+			createArrayList();
 		}
 	}
 }

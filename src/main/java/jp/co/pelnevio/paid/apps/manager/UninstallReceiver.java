@@ -26,13 +26,13 @@ public class UninstallReceiver extends BroadcastReceiver implements MyAppsInterf
 		String action = intent.getAction();
 		if(action.equals(Intent.ACTION_BOOT_COMPLETED)){ //起動時
 			//Notificationの起動
-			startNotfication(context);
+			startNotification(context);
 		}else if(action.equals(Intent.ACTION_PACKAGE_REPLACED)){ //自分がアップデートされたとき
 			String pkg = intent.getData().getSchemeSpecificPart();
 			// Only this app's own update restarts the notification; updates of other packages are
 			// ignored.
 			if(pkg != null && pkg.equals(context.getPackageName())){
-				startNotfication(context);
+				startNotification(context);
 			}
 		}else if(action.equals(Intent.ACTION_PACKAGE_ADDED)){ //インストール時
 			// Replacements (updates) also send ADDED, so they are skipped to avoid recording the
@@ -84,7 +84,7 @@ public class UninstallReceiver extends BroadcastReceiver implements MyAppsInterf
 	 * Shows an ongoing status-bar entry only when the "icon" preference is on (default off); id 1
 	 * means a later call replaces it and does not add a second one.
 	 */
-	public void startNotfication(Context context){
+	public void startNotification(Context context){
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean bool = sp.getBoolean("icon",false);
 		
