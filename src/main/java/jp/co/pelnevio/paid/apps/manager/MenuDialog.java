@@ -83,17 +83,17 @@ public class MenuDialog extends Activity implements AdapterView.OnItemClickListe
 		String themes = mSP.getString("color", "autumn");
 
 		if (themes.equals("autumn")) {
-			mLinearLayout.setBackgroundColor(0xb0563800);
-			mTxt01.setBackgroundColor(0xc0e69600);
-			mTxt01.setTextColor(0xffdddddd);
+			mLinearLayout.setBackgroundColor(AUTUMN_MENU_BACK);
+			mTxt01.setBackgroundColor(AUTUMN_MENU_TITLE_BACK);
+			mTxt01.setTextColor(AUTUMN_HEADER_TEXT);
 		} else if (themes.equals("spring")) {
-			mLinearLayout.setBackgroundColor(0xb0365d1f);
-			mTxt01.setBackgroundColor(0xc0599b34);
-			mTxt01.setTextColor(0xffffffff);
+			mLinearLayout.setBackgroundColor(SPRING_MENU_BACK);
+			mTxt01.setBackgroundColor(SPRING_MENU_TITLE_BACK);
+			mTxt01.setTextColor(SPRING_HEADER_TEXT);
 		} else if (themes.equals("monochrome")) {
-			mLinearLayout.setBackgroundColor(0xb0222222);
-			mTxt01.setBackgroundColor(0xc0dddddd);
-			mTxt01.setTextColor(0xff444444);
+			mLinearLayout.setBackgroundColor(MONOCHROME_MENU_BACK);
+			mTxt01.setBackgroundColor(MONOCHROME_MENU_TITLE_BACK);
+			mTxt01.setTextColor(MONOCHROME_HEADER_TEXT);
 		}
 
 		// インテントからデータ取得
@@ -358,11 +358,11 @@ public class MenuDialog extends Activity implements AdapterView.OnItemClickListe
 				// All three themes set the same label color; other theme values keep the layout
 				// default.
 				if (mThemes.equals("autumn")) {
-					holder.label.setTextColor(0xffdddddd);
+					holder.label.setTextColor(AUTUMN_MENU_TEXT);
 				} else if (mThemes.equals("spring")) {
-					holder.label.setTextColor(0xffdddddd);
+					holder.label.setTextColor(SPRING_MENU_TEXT);
 				} else if (mThemes.equals("monochrome")) {
-					holder.label.setTextColor(0xffdddddd);
+					holder.label.setTextColor(MONOCHROME_MENU_TEXT);
 				}
 
 				convertView.setTag(holder);

@@ -126,22 +126,22 @@ public class MyAppsTabActivity extends FragmentActivity implements MyAppsInterfa
 		// An unknown "color" value leaves the layout colors unchanged.
 		String themes = mSP.getString("color", "autumn");
 		if (themes.equals("autumn")) {
-			mLinearLayout.setBackgroundColor(Color.rgb(0xd2, 0xce, 0xbb));
-			mPagerTabStrip.setTextColor(Color.rgb(0xdd, 0xdd, 0xdd));
-			mPagerTabStrip.setTabIndicatorColor(Color.rgb(0xbd, 0x55, 0x00));
-			mPagerTabStrip.setBackgroundColor(Color.rgb(0xbd, 0x55, 0x00));
+			mLinearLayout.setBackgroundColor(AUTUMN_BACKGROUND);
+			mPagerTabStrip.setTextColor(AUTUMN_HEADER_TEXT);
+			mPagerTabStrip.setTabIndicatorColor(AUTUMN_HEADER_BACK);
+			mPagerTabStrip.setBackgroundColor(AUTUMN_HEADER_BACK);
 		}
 		else if (themes.equals("spring")) {
-			mLinearLayout.setBackgroundColor(Color.rgb(0xe6, 0xe7, 0xd9));
-			mPagerTabStrip.setTextColor(Color.rgb(0xff, 0xff, 0xff));
-			mPagerTabStrip.setTabIndicatorColor(Color.rgb(0x76, 0xae, 0x00));
-			mPagerTabStrip.setBackgroundColor(Color.rgb(0x76, 0xae, 0x00));
+			mLinearLayout.setBackgroundColor(SPRING_BACKGROUND);
+			mPagerTabStrip.setTextColor(SPRING_HEADER_TEXT);
+			mPagerTabStrip.setTabIndicatorColor(SPRING_HEADER_BACK);
+			mPagerTabStrip.setBackgroundColor(SPRING_HEADER_BACK);
 		}
 		else if (themes.equals("monochrome")) {
-			mLinearLayout.setBackgroundColor(Color.rgb(0x00, 0x00, 0x00));
-			mPagerTabStrip.setTextColor(Color.rgb(0xff, 0xff, 0xff));
-			mPagerTabStrip.setTabIndicatorColor(Color.rgb(0xff, 0xff, 0xff));
-			mPagerTabStrip.setBackgroundColor(Color.rgb(0x00, 0x00, 0x00));
+			mLinearLayout.setBackgroundColor(MONOCHROME_BACKGROUND);
+			mPagerTabStrip.setTextColor(Color.WHITE);
+			mPagerTabStrip.setTabIndicatorColor(Color.WHITE);
+			mPagerTabStrip.setBackgroundColor(MONOCHROME_BACKGROUND);
 		}
 	}
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -127,11 +128,11 @@ public class Tab1FragmentInstalled extends Fragment implements MyAppsInterface, 
     final String themes = mSP.getString("color", "autumn");
     final String grid = mSP.getString("grid", "four");
     if (themes.equals("autumn")) {
-      mGridView.setCacheColorHint(0xffdbd8c9);
+      mGridView.setCacheColorHint(AUTUMN_COLOR_HINT);
     } else if (themes.equals("spring")) {
-      mGridView.setCacheColorHint(0xffdbd8c9);
+      mGridView.setCacheColorHint(SPRING_COLOR_HINT);
     } else if (themes.equals("monochrome")) {
-      mGridView.setCacheColorHint(0xff333333);
+      mGridView.setCacheColorHint(MONOCHROME_COLOR_HINT);
     }
     if (grid.equals("four")) {
       mGridView.setNumColumns(4);
@@ -189,13 +190,13 @@ public class Tab1FragmentInstalled extends Fragment implements MyAppsInterface, 
         holder.label = (TextView) convertView.findViewById(R.id.label);
         if (mThemes.equals("autumn")) {
           holder.icon.setBackgroundResource(R.drawable.corners_aw);
-          holder.label.setTextColor(0xff552e01);
+          holder.label.setTextColor(AUTUMN_TEXT_COLOR);
         } else if (mThemes.equals("spring")) {
           holder.icon.setBackgroundResource(R.drawable.corners_ss);
-          holder.label.setTextColor(0xff552e01);
+          holder.label.setTextColor(SPRING_TEXT_COLOR);
         } else if (mThemes.equals("monochrome")) {
           holder.icon.setBackgroundDrawable(null);
-          holder.label.setTextColor(0xffffffff);
+          holder.label.setTextColor(Color.WHITE);
         }
         convertView.setTag(holder);
       } else {

@@ -1,6 +1,7 @@
 package jp.co.pelnevio.paid.apps.manager;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -64,17 +65,17 @@ public class Tab2AndTab3Adapter extends BaseAdapter implements MyAppsInterface {
       holder.pkg = (TextView) convertView.findViewById(R.id.pkg);
       holder.date = (TextView) convertView.findViewById(R.id.bookmark);
       if (mThemes.equals("autumn")) {
-        holder.label.setTextColor(0xff552e01);
-        holder.pkg.setTextColor(0xff552e01);
-        holder.date.setTextColor(0xff552e01);
+        holder.label.setTextColor(AUTUMN_TEXT_COLOR);
+        holder.pkg.setTextColor(AUTUMN_TEXT_COLOR);
+        holder.date.setTextColor(AUTUMN_TEXT_COLOR);
       } else if (mThemes.equals("spring")) {
-        holder.label.setTextColor(0xff552e01);
-        holder.pkg.setTextColor(0xff552e01);
-        holder.date.setTextColor(0xff552e01);
+        holder.label.setTextColor(SPRING_TEXT_COLOR);
+        holder.pkg.setTextColor(SPRING_TEXT_COLOR);
+        holder.date.setTextColor(SPRING_TEXT_COLOR);
       } else if (mThemes.equals("monochrome")) {
-        holder.label.setTextColor(0xffffffff);
-        holder.pkg.setTextColor(0xffcccccc);
-        holder.date.setTextColor(0xffcccccc);
+        holder.label.setTextColor(Color.WHITE);
+        holder.pkg.setTextColor(MONOCHROME_TEXT_COLOR);
+        holder.date.setTextColor(MONOCHROME_TEXT_COLOR);
       }
       convertView.setTag(holder);
     } else {

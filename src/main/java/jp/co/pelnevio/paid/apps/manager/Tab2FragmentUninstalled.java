@@ -93,11 +93,11 @@ public class Tab2FragmentUninstalled extends Fragment implements MyAppsInterface
 		
 		String themes = mSP.getString("color", "autumn");
 		if(themes.equals("autumn")){
-			mListView.setCacheColorHint(0xFFDBD8C9);
+			mListView.setCacheColorHint(AUTUMN_COLOR_HINT);
 		}else if(themes.equals("spring")){
-			mListView.setCacheColorHint(0xFFDBD8C9);
+			mListView.setCacheColorHint(SPRING_COLOR_HINT);
 		}else if(themes.equals("monochrome")){
-			mListView.setCacheColorHint(0xFF333333);
+			mListView.setCacheColorHint(MONOCHROME_COLOR_HINT);
 		}
 		
 		// A new adapter is built on every reload, so mArray01 and the adapter always match;

@@ -96,11 +96,11 @@ public class Tab3FragmentBookmark extends Fragment implements MyAppsInterface,Ad
 		
 		String themes = mSP.getString("color", "autumn");
 		if(themes.equals("autumn")){
-			mListView.setCacheColorHint(0xFFDBD8C9);
+			mListView.setCacheColorHint(AUTUMN_COLOR_HINT);
 		}else if(themes.equals("spring")){
-			mListView.setCacheColorHint(0xFFDBD8C9);
+			mListView.setCacheColorHint(SPRING_COLOR_HINT);
 		}else if(themes.equals("monochrome")){
-			mListView.setCacheColorHint(0xFF333333);
+			mListView.setCacheColorHint(MONOCHROME_COLOR_HINT);
 		}
 		
 		// Both tabs use the same adapter, fed with the same map keys filled above.
