@@ -224,7 +224,7 @@ public class MenuDialog extends Activity implements AdapterView.OnItemClickListe
 
 				// API 9 and later have the app details screen as a public settings action; older
 				// versions call the settings class directly.
-				if (apiLevel >= 9) {// 2.3以上
+				if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) {// 2.3以上
 
 					intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 					Uri uri = Uri.fromParts("package", mPkg_name, null);
@@ -238,7 +238,7 @@ public class MenuDialog extends Activity implements AdapterView.OnItemClickListe
 					final String APP_DETAILS_CLASS_NAME = "com.android.settings.InstalledAppDetails";
 					// API 8 reads the package from the "pkg" extra, earlier versions from the
 					// longer key.
-					final String appPkgName = (apiLevel == 8 ? APP_PKG_NAME_22 : APP_PKG_NAME_21);
+					final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? APP_PKG_NAME_22 : APP_PKG_NAME_21);
 					intent.setAction(Intent.ACTION_VIEW);
 					intent.setClassName(APP_DETAILS_PACKAGE_NAME, APP_DETAILS_CLASS_NAME);
 					intent.putExtra(appPkgName, mPkg_name);

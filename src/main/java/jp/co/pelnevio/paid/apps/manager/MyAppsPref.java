@@ -103,7 +103,7 @@ public class MyAppsPref extends PreferenceActivity implements MyAppsInterface {
                     .setWhen(System.currentTimeMillis())
                     .setSmallIcon(R.drawable.icon48)
                     .setContentTitle(getString(R.string.app_name))
-                    .setContentText((CharSequence)getString(R.string.notify_message))
+                    .setContentText(getString(R.string.notify_message))
                     .setContentIntent(pendingIntent);
 
                     Notification notify = notification.build();
@@ -390,8 +390,7 @@ public class MyAppsPref extends PreferenceActivity implements MyAppsInterface {
     public class ApkFileFilter implements FilenameFilter{
 
         public boolean accept(File dir, String filename) {
-            boolean ret = filename.endsWith(".apk");
-            return ret;
+            return filename.endsWith(".apk");
         }
     }
 

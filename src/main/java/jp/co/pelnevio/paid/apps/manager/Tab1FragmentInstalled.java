@@ -306,7 +306,7 @@ public class Tab1FragmentInstalled extends Fragment implements MyAppsInterface, 
         startActivity(i);
       }
     }
-    return (true);
+    return true;
   }
 
   public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
@@ -327,7 +327,7 @@ public class Tab1FragmentInstalled extends Fragment implements MyAppsInterface, 
     } catch (final Exception e) {
       Toast.makeText(getActivity(), getString(R.string.toast02), Toast.LENGTH_SHORT).show();
     }
-    return (true);
+    return true;
   }
 
   @Override

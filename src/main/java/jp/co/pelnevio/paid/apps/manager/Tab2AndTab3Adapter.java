@@ -39,7 +39,7 @@ public class Tab2AndTab3Adapter extends BaseAdapter implements MyAppsInterface {
     final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     final NetworkInfo networkInfo = cm.getActiveNetworkInfo();
     if (networkInfo != null) {
-      isNetwork = cm.getActiveNetworkInfo().isConnected();
+      isNetwork = networkInfo.isConnected();
     }
   }
 
@@ -83,25 +83,25 @@ public class Tab2AndTab3Adapter extends BaseAdapter implements MyAppsInterface {
     }
     holder.label.setText((String) mData.get(position).get("app_name"));
     holder.pkg.setText((String) mData.get(position).get("pkg_name"));
-    final String year = String.valueOf((Integer) mData.get(position).get("year"));
+    final String year = String.valueOf(mData.get(position).get("year"));
     // The stored month is 0-based, like Calendar, so 1 is added. For example, month 0 shows as
     // "01".
     final String month = String.format("%02d", (Integer) mData.get(position).get("month") + 1);
-    final String day = String.format("%02d", (Integer) mData.get(position).get("day"));
+    final String day = String.format("%02d", mData.get(position).get("day"));
     String date_con;
     // Locale equality includes the country, so ja_JP matches but plain "ja" falls through to
     // D/M/Y.
     if (Locale.JAPAN.equals(Locale.getDefault()) || Locale.KOREA.equals(Locale.getDefault()) || Locale.CHINA.equals(Locale.getDefault())) {
-      date_con = new StringBuilder(String.valueOf(year)).append("/").append(month).append("/").append(day).toString();
+      date_con = year + "/" + month + "/" + day;
     } else if (Locale.US.equals(Locale.getDefault())) {
-      date_con = new StringBuilder(String.valueOf(month)).append("/").append(day).append("/").append(year).toString();
+      date_con = month + "/" + day + "/" + year;
     } else { // others use D/M/Y
-      date_con = new StringBuilder(String.valueOf(day)).append("/").append(month).append("/").append(year).toString();
+      date_con = day + "/" + month + "/" + year;
     }
-    final String time = new StringBuilder(String.valueOf(String.format("%02d", (Integer) mData.get(position).get("hour")))).append(":")
-        .append(String.format("%02d", (Integer) mData.get(position).get("minute"))).toString();
-    holder.date.setText(new StringBuilder(String.valueOf(date_con)).append(" ").append(time).toString());
-    final String url = new StringBuilder(String.valueOf(mContext.getString(R.string.store_url))).append((String) mData.get(position).get("pkg_name")).toString();
+    final String time = String.format("%02d", mData.get(position).get("hour")) + ":"
+        + String.format("%02d", mData.get(position).get("minute"));
+    holder.date.setText(date_con + " " + time);
+    final String url = mContext.getString(R.string.store_url) + mData.get(position).get("pkg_name");
     holder.icon.setTag(url);
     // ImageCache.set(url, null) below marks the url as already requested, so a row rebound before
     // the fetch ends does not start a second download. If the fetch fails, the entry stays null
@@ -151,7 +151,7 @@ public class Tab2AndTab3Adapter extends BaseAdapter implements MyAppsInterface {
         // is left empty.
         final String image_url = html.getHTML(url[0], "icon");
         if (image_url == null) {
-          return (null);
+          return null;
         }
         final URL url_icon = new URL(image_url);
         final InputStream input = (InputStream) url_icon.getContent();
@@ -159,10 +159,10 @@ public class Tab2AndTab3Adapter extends BaseAdapter implements MyAppsInterface {
         input.close();
         // The cache is filled from the background thread, before onPostExecute runs.
         ImageCache.set(url[0], drawable);
-        return (drawable);
+        return drawable;
       } catch (final Exception e) {
         e.printStackTrace();
-        return (null);
+        return null;
       }
     }
 

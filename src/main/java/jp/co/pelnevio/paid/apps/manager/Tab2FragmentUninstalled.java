@@ -1,5 +1,6 @@
 package jp.co.pelnevio.paid.apps.manager;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -214,7 +215,7 @@ public class Tab2FragmentUninstalled extends Fragment implements MyAppsInterface
 	//サブアクティビティの結果を受け取る
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == 2 && resultCode == getActivity().RESULT_OK){
+		if(requestCode == 2 && resultCode == Activity.RESULT_OK){
 			topPosition = mListView.getFirstVisiblePosition();
 			// Pixel offset of the first visible row, so the reload returns to the exact scroll
 			// point; it needs at least one child view.

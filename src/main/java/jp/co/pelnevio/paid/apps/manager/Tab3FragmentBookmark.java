@@ -1,5 +1,6 @@
 package jp.co.pelnevio.paid.apps.manager;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -215,7 +216,7 @@ public class Tab3FragmentBookmark extends Fragment implements MyAppsInterface,Ad
 	//サブアクティビティの結果を受け取る
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == 3 && resultCode == getActivity().RESULT_OK){
+		if(requestCode == 3 && resultCode == Activity.RESULT_OK){
 			topPosition = mListView.getFirstVisiblePosition();
 			// Needs a visible child; records the first row's top offset so setSelectionFromTop can
 			// restore it.

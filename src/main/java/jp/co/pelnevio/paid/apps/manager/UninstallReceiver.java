@@ -44,7 +44,7 @@ public class UninstallReceiver extends BroadcastReceiver implements MyAppsInterf
 					PackageManager pm = context.getPackageManager();
 					try{
 						ApplicationInfo info = pm.getApplicationInfo(pkg, 0);
-						String name = (String) pm.getApplicationLabel(info).toString();
+						String name = pm.getApplicationLabel(info).toString();
 						// Stores label and package; if the package can no longer be found, the
 						// exception is logged and no row is written.
 						db.insert_pakage(name,pkg);
