@@ -23,7 +23,7 @@ public class HTMLClass implements ContentHandler, MyAppsInterface {
 
 	// Markkey
 	private boolean isAppNameTag = false;
-	private boolean isAppNameTag2 = false;
+	private boolean isAppNameDiv = false;
 	private boolean isAppIconTag = false;
 
 	// String
@@ -46,7 +46,7 @@ public class HTMLClass implements ContentHandler, MyAppsInterface {
 
 			// Markkey
 			isAppNameTag = false;
-			isAppNameTag2 = false;
+			isAppNameDiv = false;
 			isAppIconTag = false;
 
 			// SB
@@ -111,7 +111,7 @@ public class HTMLClass implements ContentHandler, MyAppsInterface {
 		if (isAppNameTag && qname.equals("div")) {
 			// The title text is taken from the first div that opens after the element whose class
 			// is "document-title".
-			isAppNameTag2 = true;
+			isAppNameDiv = true;
 		}
 
 		// Only an exact class value matches, so an element with several classes such as
@@ -165,7 +165,7 @@ public class HTMLClass implements ContentHandler, MyAppsInterface {
 	// 値の解析時に呼び出し
 	public void characters(char[] cbuf, int start, int len) throws SAXException {
 		// アプリタイトル
-		if (isAppNameTag2 && return_title == null) {
+		if (isAppNameDiv && return_title == null) {
 			// applicationName
 			for (int i = 0; i < len; i++) {
 				mSb.append(cbuf[start + i]);
@@ -178,7 +178,7 @@ public class HTMLClass implements ContentHandler, MyAppsInterface {
 			// Resetting both flags plus the non-null title stops any later text from being
 			// appended.
 			isAppNameTag = false;
-			isAppNameTag2 = false;
+			isAppNameDiv = false;
 		}
 	}
 

@@ -26,7 +26,7 @@ public class SharedActivity extends Activity implements Runnable, OnClickListene
 	private ProgressDialog mProgressDialog = null;
 
 	private String mName = null;
-	private String mName2 = null;
+	private String mSubjectName = null;
 	private String mPkg = null;
 	private String mURL = null;
 
@@ -58,9 +58,9 @@ public class SharedActivity extends Activity implements Runnable, OnClickListene
 			mURL = getIntent().getExtras().getCharSequence(Intent.EXTRA_TEXT).toString();
 
 			// タイトルの取得
-			mName2 = null;
+			mSubjectName = null;
 			if (getIntent().getExtras().getCharSequence(Intent.EXTRA_SUBJECT) != null) {
-				mName2 = getIntent().getExtras().getCharSequence(Intent.EXTRA_SUBJECT).toString();
+				mSubjectName = getIntent().getExtras().getCharSequence(Intent.EXTRA_SUBJECT).toString();
 			}
 
 			// The package name is everything after the first "=" in the shared text, e.g.
@@ -110,21 +110,21 @@ public class SharedActivity extends Activity implements Runnable, OnClickListene
 				mTxt01.setText(mName);
 			}
 			else {
-				if (mName2 != null) {
+				if (mSubjectName != null) {
 					try {
 						if (Locale.getDefault().equals(Locale.JAPAN)) {
-							mName2 = mName2.substring(mName2.indexOf("「") + 1, mName2.indexOf("」"));
+							mSubjectName = mSubjectName.substring(mSubjectName.indexOf("「") + 1, mSubjectName.indexOf("」"));
 						}
 						else if (Locale.getDefault().equals(Locale.US)) {
-							mName2 = mName2.substring(mName2.indexOf("\"") + 1, mName2.length() - 1);
+							mSubjectName = mSubjectName.substring(mSubjectName.indexOf("\"") + 1, mSubjectName.length() - 1);
 						}
 					}
 					catch (Exception e) {
 						// A subject that does not match the expected quoting shows as blank rather
 						// than failing.
-						mName2 = "";
+						mSubjectName = "";
 					}
-					mTxt01.setText(mName2);
+					mTxt01.setText(mSubjectName);
 				}
 				else {
 					Toast.makeText(SharedActivity.this, R.string.toast01, Toast.LENGTH_SHORT).show();
