@@ -51,11 +51,12 @@ public class SharedActivity extends Activity implements Runnable, OnClickListene
 		mBtn01.setOnClickListener(this);
 
 		String action = getIntent().getAction();
+		CharSequence text = getIntent().getCharSequenceExtra(Intent.EXTRA_TEXT);
 		// Only ACTION_SEND intents with a text fill the screen and start the title lookup; any
 		// other intent shows empty fields.
-		if (Intent.ACTION_SEND.equals(action) && getIntent().getCharSequenceExtra(Intent.EXTRA_TEXT) != null) {
+		if (Intent.ACTION_SEND.equals(action) && text != null) {
 			// テキストの取得
-			mURL = getIntent().getExtras().getCharSequence(Intent.EXTRA_TEXT).toString();
+			mURL = text.toString();
 
 			// タイトルの取得
 			mSubjectName = null;
